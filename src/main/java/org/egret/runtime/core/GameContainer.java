@@ -93,7 +93,7 @@ class GameContainer extends FrameLayout {
         return touchHandler;
     }
 
-    OverlayView getOverlay() {
+    OverlayView getOverlayView() {
         return overlay;
     }
 

@@ -114,7 +114,7 @@ class GameRenderer implements GLSurfaceView.Renderer {
         // GLSurfaceView needs the EGL version, config chooser and context factory set before
         // setRenderer. setRenderMode only works after it.
         renderSurface.setRenderer(this);
-        renderSurface.setRenderMode(GLSurfaceView.RENDER_MODE_CONTINUOUSLY);
+        renderSurface.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
     }
 
     /**
@@ -148,7 +148,7 @@ class GameRenderer implements GLSurfaceView.Renderer {
      * until the engine has resumed.
      */
     void resume() {
-        renderSurface.setRenderMode(GLSurfaceView.RENDER_MODE_CONTINUOUSLY);
+        renderSurface.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
         renderSurface.queueEvent(
             new Runnable() {
                 @Override
@@ -171,7 +171,7 @@ class GameRenderer implements GLSurfaceView.Renderer {
         synchronized (lock) {
             pauseRequested = true;
         }
-        renderSurface.setRenderMode(GLSurfaceView.RENDER_MODE_WHEN_DIRTY);
+        renderSurface.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
         renderSurface.queueEvent(
             new Runnable() {
                 @Override

@@ -1,0 +1,37 @@
+package org.egret.runtime.core;
+
+import static org.junit.Assert.assertTrue;
+
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.shadows.ShadowSystemClock;
+
+/**
+ * Plays the host's part for the start and the tests: no GL surface is ever created under
+ * Robolectric, so the surface's callbacks are made here, on the calling thread.
+ */
+final class Host {
+
+    private Host() {
+    }
+
+    static void surface(GameContainer game, int width, int height, int frames) {
+        GameRenderer renderer = game.getRenderSurface().getRenderer();
+        renderer.onSurfaceCreated(null, null);
+        renderer.onSurfaceChanged(null, width, height);
+        for (int i = 0; i < frames; i++) {
+            // Robolectric's clock stands still: a frame interval passes before each frame.
+            ShadowSystemClock.advanceBy(Duration.ofMillis(17));
+            renderer.onDrawFrame(null);
+        }
+    }
+
+    /** Waits until the GL thread has run the events queued to it. */
+    static void glIdle(GameContainer game) throws InterruptedException {
+        final CountDownLatch done = new CountDownLatch(1);
+        game.getRenderSurface().queueEvent(done::countDown);
+        assertTrue("GL thread idle", done.await(5, TimeUnit.SECONDS));
+    }
+}
