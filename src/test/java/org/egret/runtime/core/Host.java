@@ -21,10 +21,14 @@ final class Host {
         GameRenderer renderer = game.getRenderSurface().getRenderer();
         renderer.onSurfaceCreated(null, null);
         renderer.onSurfaceChanged(null, width, height);
+        frames(game, frames);
+    }
+
+    static void frames(GameContainer game, int frames) {
         for (int i = 0; i < frames; i++) {
             // Robolectric's clock stands still: a frame interval passes before each frame.
             ShadowSystemClock.advanceBy(Duration.ofMillis(17));
-            renderer.onDrawFrame(null);
+            game.getRenderSurface().getRenderer().onDrawFrame(null);
         }
     }
 
