@@ -5,9 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Insets;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.DisplayCutout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDisplay;
 
 import enginestub.ShadowJNIShell;
 import example.LauncherActivity;
@@ -56,7 +60,9 @@ public class Start {
                 .putExtra("debugIconUrl", icon.toURI().toString())
                 .putExtra("tips", "Loading the game");
 
-        say("1. the launcher starts the player");
+        say("1. and 11. the launcher starts the player on a screen with a 200x80 notch");
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setDisplayCutout(new DisplayCutout(
+                Insets.of(0, 80, 0, 0), null, new Rect(100, 0, 300, 80), null, null));
         ActivityController<LauncherActivity> controller =
                 Robolectric.buildActivity(LauncherActivity.class, intent).setup();
         LauncherActivity launcher = controller.get();

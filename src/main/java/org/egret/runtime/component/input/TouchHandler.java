@@ -6,10 +6,7 @@ import android.view.View;
 import org.egret.runtime.core.ContentWrapper;
 import org.egret.runtime.core.NativeEngine;
 
-/**
- * Takes the touches on the game that no view of it took, so that they do not fall through to the
- * launcher's views beneath the game.
- */
+/** Takes the touches that no view of the game took, so none reach the launcher's views. */
 public class TouchHandler implements View.OnTouchListener {
 
     private final ContentWrapper wrapper;
