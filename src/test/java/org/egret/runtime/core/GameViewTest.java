@@ -22,7 +22,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -36,13 +35,9 @@ public class GameViewTest {
     private ShadowJNIShell.Engine engine;
 
     private GameContainer show(boolean debugWindow, String iconUrl) {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        NativeEngine nativeEngine = new NativeEngine();
+        GameContainer game = Host.show(debugWindow, iconUrl, false);
+        activity = (Activity) game.getContext();
         engine = ShadowJNIShell.latest();
-        GameContainer game = new GameContainer(
-                activity, false, nativeEngine, debugWindow, 96, iconUrl, true, false);
-        activity.setContentView(game);
-        shadowOf(Looper.getMainLooper()).idle();
         return game;
     }
 

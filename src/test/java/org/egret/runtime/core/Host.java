@@ -1,11 +1,16 @@
 package org.egret.runtime.core;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
 
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /**
@@ -30,6 +35,16 @@ final class Host {
             ShadowSystemClock.advanceBy(Duration.ofMillis(17));
             game.getRenderSurface().getRenderer().onDrawFrame(null);
         }
+    }
+
+    /** A full screen game view, built as the player builds it, shown in a new activity. */
+    static GameContainer show(boolean debugWindow, String iconUrl, boolean notchSupport) {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        GameContainer game = new GameContainer(
+                activity, false, new NativeEngine(), debugWindow, 96, iconUrl, true, notchSupport);
+        activity.setContentView(game);
+        shadowOf(Looper.getMainLooper()).idle();
+        return game;
     }
 
     /** Waits until the GL thread has run the events queued to it. */

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.graphics.Insets;
 import android.graphics.Rect;
 import android.os.Build;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.DisplayCutout;
 import android.view.WindowManager;
@@ -17,7 +16,6 @@ import org.egret.runtime.component.device.NotchUtils;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
@@ -45,13 +43,9 @@ public class NotchTest {
     }
 
     private GameContainer show(boolean notchSupport) {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        NativeEngine nativeEngine = new NativeEngine();
+        GameContainer game = Host.show(false, null, notchSupport);
+        activity = (Activity) game.getContext();
         engine = ShadowJNIShell.latest();
-        GameContainer game =
-                new GameContainer(activity, false, nativeEngine, false, 0, null, true, notchSupport);
-        activity.setContentView(game);
-        shadowOf(Looper.getMainLooper()).idle();
         return game;
     }
 
