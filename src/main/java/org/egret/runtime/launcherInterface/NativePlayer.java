@@ -52,7 +52,9 @@ public class NativePlayer implements INativePlayer {
 
     @Override
     public void setGameExiting(boolean flag) {
-        player.exitGame();
+        if (flag) {
+            player.exitGame();
+        }
     }
 
     @Override

@@ -106,6 +106,9 @@ public class PlayerTest {
         start();
         Host.surface(game, 640, 480, 1);
         int mark = ShadowJNIShell.log.size();
+        player.setGameExiting(false);
+        Host.glIdle(game);
+        assertEquals(mark, ShadowJNIShell.log.size());
         player.setGameExiting(true);
         Host.glIdle(game);
         assertNull(game.getOverlayView().getParent());
