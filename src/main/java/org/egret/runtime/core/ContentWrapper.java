@@ -26,7 +26,8 @@ public class ContentWrapper extends FrameLayout {
 
     /** Index 0 puts the render view under every other child. */
     void setRenderView(View view) {
-        addView(view, 0, new FrameLayout.LayoutParams(-1, -1));
+        addView(view, 0, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     }
 
     void setOverlay(View overlay) {

@@ -84,8 +84,8 @@ class GameContainer extends FrameLayout {
         // Runs once here with the view unmeasured; it runs again after every real size change.
         applyDisplayCutout();
 
-        // -1 is MATCH_PARENT for both width and height.
-        contentWrapper.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        contentWrapper.setLayoutParams(new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         addView(contentWrapper);
     }
 
@@ -229,8 +229,7 @@ class GameContainer extends FrameLayout {
     void setFullScreen(boolean enabled) {
         if (fullScreen != enabled) {
             fullScreen = enabled;
-            Context ctx = getContext();
-            updateSystemUi(ctx, true);
+            updateSystemUi(getContext(), true);
         }
     }
 
@@ -249,7 +248,12 @@ class GameContainer extends FrameLayout {
             // focus loss.
             if (fullScreen) {
                 // Immersive sticky full screen with hidden navigation.
-                decor.setSystemUiVisibility(5894);
+                decor.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                        | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                        | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                        | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                        | View.SYSTEM_UI_FLAG_FULLSCREEN
+                        | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
             } else if (force) {
                 decor.setSystemUiVisibility(0);
             }

@@ -1,8 +1,7 @@
 package org.egret.runtime.core;
 
-import android.content.res.Resources;
+import android.opengl.EGL14;
 import android.opengl.GLSurfaceView;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -64,9 +63,8 @@ class GameRenderer implements GLSurfaceView.Renderer {
             NativeEngine engine,
             GLViewC view) {
 
-        Resources res = view.getContext().getApplicationContext().getResources();
-        DisplayMetrics dm = res.getDisplayMetrics();
-        density = dm.density;
+        density = view.getContext().getApplicationContext().getResources()
+                .getDisplayMetrics().density;
 
         this.engine = engine;
         this.renderSurface = view;
@@ -82,15 +80,14 @@ class GameRenderer implements GLSurfaceView.Renderer {
                     EGLDisplay display,
                     EGLConfig config) {
                     int[] ctxAttrs = {
-                        0x3098, 2
+                        EGL14.EGL_CONTEXT_CLIENT_VERSION, 2
                         , EGL10.EGL_NONE
                     };
 
-                    EGLContext ctx = egl.eglCreateContext(display,
+                    return egl.eglCreateContext(display,
                         config,
                         EGL10.EGL_NO_CONTEXT,
                         ctxAttrs);
-                    return ctx;
                 }
 
                 @Override
