@@ -173,22 +173,22 @@ class GameContainer extends FrameLayout {
         // Padding needs a measured notch and a laid out view.
         if (notchHeight > 0 && lastHeight > 0) {
             ScreenInfo size = ScreenInfo.get(ctx, engine);
-            int pad0 = 0;
-            int pad1 = 0;
+            int padLeft = 0;
+            int padTop = 0;
             if (ScreenInfo.isPortrait(ctx)) {
                 // Portrait: indent the top edge when the view spans the full screen height.
                 if (lastHeight == size.longSide) {
-                    pad1 = notchHeight;
+                    padTop = notchHeight;
                 }
             } else if (lastWidth == size.longSide) {
                 // Landscape: indent the left edge when the view spans the full screen width.
                 if (!DeviceInfo.skipsSideNotchPadding()) {
-                    pad0 = notchHeight;
+                    padLeft = notchHeight;
                 }
             }
             // Sets all four edges, so a rotation clears the old edge. For example, going from
             // portrait to landscape drops the top padding.
-            setPadding(pad0, pad1, 0, 0);
+            setPadding(padLeft, padTop, 0, 0);
         }
 
         if (usesCutout) {
@@ -269,11 +269,11 @@ class GameContainer extends FrameLayout {
     }
 
     @Override
-    protected void onSizeChanged(final int pw, final int ph, int oldW, int oldH) {
+    protected void onSizeChanged(final int w, final int h, int oldW, int oldH) {
         // Equal sizes are ignored, so repeated layout passes do not queue extra cutout updates.
-        if (pw != lastWidth || ph != lastHeight) {
-            lastWidth = pw;
-            lastHeight = ph;
+        if (w != lastWidth || h != lastHeight) {
+            lastWidth = w;
+            lastHeight = h;
             // Posted so the cutout pass runs after this layout pass, using the new lastWidth and
             // lastHeight.
             post(new Runnable() {
@@ -282,7 +282,7 @@ class GameContainer extends FrameLayout {
                     applyDisplayCutout();
                 }
             });
-            super.onSizeChanged(pw, ph, oldW, oldH);
+            super.onSizeChanged(w, h, oldW, oldH);
         }
     }
 }

@@ -279,7 +279,7 @@ class GameRenderer implements GLSurfaceView.Renderer {
         // Drain both before and after rendering, so tasks queued during render() are not held for
         // a whole frame.
         drainTasks();
-        boolean spent = shouldRender();
+        boolean rendered = renderFrame();
         drainTasks();
 
         // Wait out the rest of the frame interval while running queued tasks.
@@ -292,8 +292,8 @@ class GameRenderer implements GLSurfaceView.Renderer {
                 if (elapsed >= frameIntervalNanos) {
                     lastFrameTime = System.nanoTime();
                     drainTasks();
-                    if (!spent) {
-                        spent = shouldRender();
+                    if (!rendered) {
+                        rendered = renderFrame();
                         drainTasks();
                         synchronized (lock) {
                             if (!pauseRequested && !awaitingSurface) {
@@ -354,7 +354,7 @@ class GameRenderer implements GLSurfaceView.Renderer {
         }
     }
 
-    private boolean shouldRender() {
+    private boolean renderFrame() {
         // Once destroyed, this counts as a rendered frame so the pacing loop ends without calling
         // the engine.
         return destroyed ? true : engine.render();

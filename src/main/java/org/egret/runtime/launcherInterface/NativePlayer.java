@@ -15,14 +15,14 @@ import org.egret.runtime.core.NativeEngine;
  */
 public class NativePlayer implements INativePlayer {
     private AndroidNativePlayer player;
-    private final NativeEngine context = new NativeEngine();
-    private final InterfaceRegistry interfaces = new InterfaceRegistry(context);
+    private final NativeEngine engine = new NativeEngine();
+    private final InterfaceRegistry interfaces = new InterfaceRegistry(engine);
 
     @Override
     public void initAndSetCurrent(Activity activity, HashMap<String, String> options) {
         // Each call replaces the player but keeps the same engine and interface registry, so
         // interfaces registered earlier stay registered.
-        player = new AndroidNativePlayer(activity, context, options, interfaces);
+        player = new AndroidNativePlayer(activity, engine, options, interfaces);
     }
 
     @Override

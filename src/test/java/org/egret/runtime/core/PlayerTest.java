@@ -197,7 +197,7 @@ public class PlayerTest {
     public void callFastIsDroppedWithoutARenderHandle() {
         start();
         int mark = ShadowJNIShell.log.size();
-        NativeEngine nativeEngine = ReflectionHelpers.getField(player, "context");
+        NativeEngine nativeEngine = ReflectionHelpers.getField(player, "engine");
         nativeEngine.callFast("f", "{}");
         assertEquals(mark, ShadowJNIShell.log.size());
     }
